@@ -75,6 +75,22 @@ public class MainApplication
      * Created from the application context on first use. setConfig can replace it, and later calls
      * return the replacement.
      */
+    /**
+     * Sends a screen view for the given name. Never throws, like trackAction.
+     */
+    @Override
+    public void setScreenName(String screenName) {
+        try {
+            Log.v(tag, "Tracing screen " + screenName);
+            if (getTracker() != null) {
+                getTracker().setScreenName(screenName);
+                getTracker().send(new HitBuilders.ScreenViewBuilder().build());
+            }
+        } catch (Exception e) {
+            Log.v(tag, "Error while tracing screen " + screenName, e);
+        }
+    }
+
     @Override
     public ConfigHelper getConfig() {
         if (configHelper == null) {

@@ -33,8 +33,8 @@ import com.brareria.iacr.helpers.AdHelper;
 import com.brareria.iacr.helpers.AppHost;
 import com.brareria.iacr.helpers.ImageStorageHelper;
 import com.brareria.iacr.helpers.PhotoEditHelper;
-import com.imagezoom.ImageViewTouch;
-import com.imagezoom.ImageViewTouchBase;
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 
 import java.io.File;
 import java.io.InputStream;

@@ -85,7 +85,7 @@ public class PhotoEditActivity extends AppCompatActivity {
         ConfigHelper configParams = new ConfigHelper(getApplicationContext());
         // store the params in Application class
         AppHost theApp = (AppHost) getApplication();
-        theApp.setConfigHelper(configParams);
+        theApp.setConfig(configParams);
 
         Log.i(logTag, "Setting screen name: " + PhotoEditActivity.logTag);
         iacrApp.setScreenName("Image~" + PhotoEditActivity.logTag);

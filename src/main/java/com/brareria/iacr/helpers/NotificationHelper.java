@@ -36,6 +36,7 @@ public class NotificationHelper extends BroadcastReceiver {
 //An intent to launch the main activity
 
         Intent openMainIntent = new Intent(context, MainActivity.class);
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, openMainIntent, 0));
 
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

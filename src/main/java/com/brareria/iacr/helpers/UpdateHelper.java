@@ -60,7 +60,7 @@ public class UpdateHelper {
         this.appContext = activity.getApplicationContext();
 
         iacrApp = ((AppHost) activity.getApplication());
-        configHelper = iacrApp.getConfigHelper();
+        configHelper = iacrApp.getConfig();
 
         this.retryTimeMillis = retryTimeMillis;
         this.maxReminderCount = maxReminderCount;
