@@ -72,10 +72,6 @@ public class MainApplication
     }
 
     /**
-     * Created from the application context on first use. setConfig can replace it, and later calls
-     * return the replacement.
-     */
-    /**
      * Sends a screen view for the given name. Never throws, like trackAction.
      */
     @Override
@@ -91,6 +87,10 @@ public class MainApplication
         }
     }
 
+    /**
+     * Created from the application context on first use. setConfig can replace it, and later calls
+     * return the replacement.
+     */
     @Override
     public ConfigHelper getConfig() {
         if (configHelper == null) {
