@@ -170,6 +170,7 @@ public class BlemishRemoverActivity extends AppCompatActivity {
                     // Decoded down to about 600x600 so the effect runs on a small bitmap. A failed
                     // load closes the screen instead of showing an empty editor.
                     originalBitmap = loadScaledBitmap(selectedImageUri, 600, 600);
+                    if (originalBitmap == null) throw new IllegalArgumentException("Image not readable");
                     imageView.setImageBitmap(originalBitmap);
                     processedBitmap = null;
                     needsRefresh = true;
@@ -324,21 +325,23 @@ public class BlemishRemoverActivity extends AppCompatActivity {
     }
 
     Matrix savedMatrix = null;
-    float savedMinScale = 0.0F;
-    float savedMaxScale = 0.0F;
+    float savedMinScale = ImageViewTouchBase.ZOOM_INVALID;
+    float savedMaxScale = ImageViewTouchBase.ZOOM_INVALID;
 
     @Override
     protected void onPause() {
         super.onPause();
 
         Log.e(tag, "display Matrix" + imageView.getDisplayMatrix());
-        // Only the matrix is saved. The min and max scale keep their initial 0 values.
+        // Only the matrix is saved. The min and max scale stay ZOOM_INVALID, so the view computes
+        // them.
         savedMatrix = imageView.getDisplayMatrix();
     }
 
     /**
      * Codes 40, 50, 60 and 70 pair with the picker, apply, next and save actions. Each action runs
-     * again if permission is now granted; otherwise the request is repeated.
+     * again if permission is now granted; otherwise the request is repeated while Android may still
+     * ask the user, not after "don't ask again".
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
@@ -346,25 +349,25 @@ public class BlemishRemoverActivity extends AppCompatActivity {
         if (requestCode == 40) {
             if (hasStoragePermission()) {
                 openImagePicker();
-            } else {
+            } else if (mayAskAgain()) {
                 requestStoragePermission(40);
             }
         } else if (requestCode == 50) {
             if (hasStoragePermission()) {
                 onApply(BlemishRemoverActivity.this);
-            } else {
+            } else if (mayAskAgain()) {
                 requestStoragePermission(50);
             }
         } else if (requestCode == 60) {
             if (hasStoragePermission()) {
                 goToNext(BlemishRemoverActivity.this);
-            } else {
+            } else if (mayAskAgain()) {
                 requestStoragePermission(60);
             }
         } else if (requestCode == 70) {
             if (hasStoragePermission()) {
                 saveImage(BlemishRemoverActivity.this);
-            } else {
+            } else if (mayAskAgain()) {
                 requestStoragePermission(70);
             }
         }
@@ -418,6 +421,11 @@ public class BlemishRemoverActivity extends AppCompatActivity {
         ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 code);
+    }
+
+    private boolean mayAskAgain() {
+        return ActivityCompat.shouldShowRequestPermissionRationale(this,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     private boolean hasStoragePermission() {

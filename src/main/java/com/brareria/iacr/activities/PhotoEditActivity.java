@@ -101,6 +101,8 @@ public class PhotoEditActivity extends AppCompatActivity {
         // The key "viewbitmap" must match the one read back in onRestoreInstanceState. The bitmap
         // is parcelled into the saved state, so a large photo makes that state large.
         savedInstanceState.putParcelable("viewbitmap", photoBitmap );
+        // Kept so that a capture still finishes when the activity is recreated meanwhile.
+        savedInstanceState.putString("photopath", photoPath);
         super.onSaveInstanceState(savedInstanceState);
     }
 
@@ -111,6 +113,7 @@ public class PhotoEditActivity extends AppCompatActivity {
 
         // May be null if no bitmap was held when the state was saved.
         photoBitmap = savedInstanceState.getParcelable("viewbitmap") ;
+        photoPath = savedInstanceState.getString("photopath");
     }
 
     protected void trackScreen(String screen) {
@@ -248,8 +251,9 @@ public class PhotoEditActivity extends AppCompatActivity {
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
                 } catch (IOException e) {
                     e.printStackTrace();
-                    // A null path makes finishCapture skip the result.
+                    // finishCapture would skip the result with a null path, so no camera is started.
                     photoPath = null;
+                    return;
                 }
 
                 break;
@@ -311,8 +315,7 @@ public class PhotoEditActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns null when the query yields no cursor or no row. Throws if the DATA column is absent
-     * from the cursor.
+     * Returns null when the query yields no cursor, no row or no DATA column.
      */
     public String getPathFromUri(Uri photoURI) {
         String photoPath = null;
@@ -322,8 +325,9 @@ public class PhotoEditActivity extends AppCompatActivity {
         Cursor cursor = contentResolver.query(photoURI, projection,null,null, null);
 
         if (cursor != null) {
-            if(cursor.moveToFirst() )
-               photoPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+            int dataColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if(dataColumn >= 0 && cursor.moveToFirst() )
+               photoPath = cursor.getString(dataColumn);
 
             cursor.close();
         }

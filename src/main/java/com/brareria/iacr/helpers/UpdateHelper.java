@@ -53,6 +53,8 @@ public class UpdateHelper {
     private final Context appContext;
     private final Activity activity;
     private ConfigHelper configHelper;
+    // set by checkForUpdate; true skips the retry interval
+    private boolean checkNow;
 
 
     public UpdateHelper(Activity activity, long retryTimeMillis, long maxReminderCount) {
@@ -93,9 +95,10 @@ public class UpdateHelper {
     }
 
     /**
-     * Check if retry time has elapsed and check for update
+     * Check if retry time has elapsed, or checkNow is true, and check for update
      */
     public void checkForUpdate(boolean checkNow) {
+        this.checkNow = checkNow;
 
         long lastCheckTime = getLastCheckTime(this.activity);
         boolean showUpdates = true;
@@ -118,7 +121,7 @@ public class UpdateHelper {
 
         // Strictly after the interval. With a retry time of 86400000 ms, a check made exactly one
         // day later is skipped.
-        showUpdates = nextCheckTime < currentTime;
+        showUpdates = checkNow || nextCheckTime < currentTime;
 
         Log.v(logTag, "Check for update? " + showUpdates);
 
@@ -175,7 +178,7 @@ public class UpdateHelper {
 
                 // Re-checks the interval in the background, since another task may have saved a
                 // newer check time meanwhile.
-                if (lastCheckTime + tryTime > currentTime)
+                if (!checkNow && lastCheckTime + tryTime > currentTime)
                     return updateAvailable;
 
                 Log.v(logTag, "Checking for update.. Last update time = " + lastCheckTime);

@@ -3,6 +3,7 @@ package com.brareria.iacr.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -68,6 +70,9 @@ public class BlemishRemoverActivityTest {
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
         ActivityController<BlemishRemoverActivity> controller = Robolectric.buildActivity(BlemishRemoverActivity.class, start).setup();
         activity = controller.get();
+        controller.pause().resume();
+        ImageViewTouch view = activity.findViewById(R.id.imageView);
+        assertTrue(view.getMinScale() > 0);
         Bitmap original = shown();
         assertEquals(face.getPixel(20, 20), original.getPixel(20, 20));
         ToggleButton toggle = activity.findViewById(R.id.action_undo_redo_toggle);
@@ -111,5 +116,18 @@ public class BlemishRemoverActivityTest {
 
         screen.receiveResult(editorIntent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(cache)));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void storageDeniedForGoodIsNotAskedForAgain() throws Exception {
+        TestSupport.useConfig("");
+        activity = Robolectric.buildActivity(BlemishRemoverActivity.class).setup().get();
+        click(R.id.action_apply);
+        ShadowActivity screen = shadowOf(activity);
+        assertEquals(50, screen.getLastRequestedPermission().requestCode);
+        screen.clearNextStartedActivities();
+        activity.onRequestPermissionsResult(50, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(screen.getNextStartedActivityForResult());
     }
 }

@@ -22,7 +22,9 @@ import com.brareria.iacr.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -73,11 +75,13 @@ public class MainActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         TestSupport.handle(CAPTURE);
         TestSupport.MediaScanner.install();
-        MainActivity activity = TestSupport.startMain();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.action_take_photo).performClick();
+        Intent camera = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        // the activity may be recreated while the camera app is in front
+        MainActivity activity = controller.recreate().get();
         ShadowActivity screen = shadowOf(activity);
-        activity.findViewById(R.id.action_take_photo).performClick();
 
-        Intent camera = screen.getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         assertNotNull(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         File photo = new File(activity.photoPath);
@@ -105,6 +109,7 @@ public class MainActivityTest {
     @Test
     public void galleryPhotoGoesToTheBlemishScreenOrTheEditor() throws Exception {
         TestSupport.handle(PICK);
+        TestSupport.MediaScanner.install();
         MainActivity activity = TestSupport.startMain();
         ShadowActivity screen = shadowOf(activity);
         Uri photo = Uri.parse("content://media/external/images/media/7");
@@ -119,6 +124,7 @@ public class MainActivityTest {
         Intent blemish = screen.getNextStartedActivity();
         assertEquals(BlemishRemoverActivity.class.getName(), blemish.getComponent().getClassName());
         assertEquals(photo, blemish.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(TestSupport.MediaScanner.queried.isClosed());
 
         activity.findViewById(R.id.action_edit_photo).performClick();
         screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(photo));

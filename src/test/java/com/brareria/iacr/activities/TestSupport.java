@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -73,9 +74,12 @@ public final class TestSupport {
 
     /**
      * The device's media scanner, which Android asks to turn the camera's file:// output into a
-     * content URI for apps that target an SDK below 30.
+     * content URI for apps that target an SDK below 30. Its rows have no DATA column, as with
+     * some providers.
      */
     public static class MediaScanner extends ContentProvider {
+        static Cursor queried;
+
         public static void install() {
             Robolectric.setupContentProvider(MediaScanner.class, "media");
         }
@@ -94,7 +98,9 @@ public final class TestSupport {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id"});
+            cursor.addRow(new Object[]{1});
+            return queried = cursor;
         }
 
         @Override
