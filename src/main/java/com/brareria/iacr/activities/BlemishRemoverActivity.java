@@ -96,7 +96,7 @@ public class BlemishRemoverActivity extends AppCompatActivity {
         initAnalytics();
         setContentView(R.layout.activity_blemishremover);
 
-        imageView = (ImageViewTouch) findViewById(R.id.imageView);
+        imageView = findViewById(R.id.imageView);
         imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
 
 
@@ -118,7 +118,7 @@ public class BlemishRemoverActivity extends AppCompatActivity {
 
         });
 
-        undoRedoToggle = (ToggleButton) findViewById(R.id.action_undo_redo_toggle);
+        undoRedoToggle = findViewById(R.id.action_undo_redo_toggle);
         undoRedoToggle.setOnClickListener(new View.OnClickListener(){
 
             @Override
@@ -135,7 +135,7 @@ public class BlemishRemoverActivity extends AppCompatActivity {
         // Stays disabled until a processed result exists to compare with.
         undoRedoToggle.setEnabled(false);
 
-        seekBar = (SeekBar) findViewById(R.id.smoothness_selector);
+        seekBar = findViewById(R.id.smoothness_selector);
         seekBar.setTag("smoothness");
         seekBar.setProgress((int) smoothness);
         seekBar.setVisibility(View.VISIBLE);

@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.Button;
-import android.widget.ImageView;
 
 import com.brareria.iacr.R;
 import com.brareria.iacr.helpers.NotificationHelper;
@@ -21,23 +19,23 @@ public class MainActivity extends PhotoEditActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        imageView = (ImageView) findViewById(R.id.imageView);
+        imageView = findViewById(R.id.imageView);
 
-        bindButton((Button) findViewById(R.id.action_take_photo), new View.OnClickListener() {
+        bindButton(findViewById(R.id.action_take_photo), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startCameraCapture(333);
             }
         }, MediaStore.ACTION_IMAGE_CAPTURE);
 
-        bindButton((Button) findViewById(R.id.action_remove_blemishes), new View.OnClickListener() {
+        bindButton(findViewById(R.id.action_remove_blemishes), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 pickPhoto(111);
             }
         }, Intent.ACTION_PICK);
 
-        bindButton((Button) findViewById(R.id.action_edit_photo), new View.OnClickListener() {
+        bindButton(findViewById(R.id.action_edit_photo), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 pickPhoto(444);

@@ -61,14 +61,14 @@ public class ConfigHelper {
         params.put("PARAM_CONFIG_FILE_URL", configUrl);
         params.put("PARAM_MAX_UPDATE_REMINDER_COUNT", maxUpdateReminders + "");
 
-        params.put("PARAM_AD_PROVIDER_ID", adProviderId + "");
-        params.put("PARAM_MOPUB_AD_ID", mopubAdId + "");
-        params.put("PARAM_ADMOB_AD_ID", admobAdId + "");
+        params.put("PARAM_AD_PROVIDER_ID", adProviderId);
+        params.put("PARAM_MOPUB_AD_ID", mopubAdId);
+        params.put("PARAM_ADMOB_AD_ID", admobAdId);
 
-        params.put("PARAM_RELEASED_VERSION_NUM", releasedVersionNum + "");
-        params.put("PARAM_RETRY_TIME_TO_AD", retryTimeToAd + "");
-        params.put("PARAM_IS_AD_ENABLED", isAdEnabled + "");
-        params.put("PARAM_CONFIG_KEY", configKey+ "");
+        params.put("PARAM_RELEASED_VERSION_NUM", releasedVersionNum);
+        params.put("PARAM_RETRY_TIME_TO_AD", retryTimeToAd);
+        params.put("PARAM_IS_AD_ENABLED", isAdEnabled);
+        params.put("PARAM_CONFIG_KEY", configKey);
 
     }
 

@@ -75,7 +75,7 @@ public class UpdateHelper {
      */
     private long getRetryTime() {
         try {
-            this.retryTimeMillis = Long.parseLong((String) configHelper.getParam("PARAM_RETRYTIME_TO_UPDATE"));
+            this.retryTimeMillis = Long.parseLong(configHelper.getParam("PARAM_RETRYTIME_TO_UPDATE"));
         } catch (Exception e) {
             Log.v(logTag, "Error while retrieving the update retry time param : PARAM_RETRYTIME_TO_UPDATE", e);
         }
@@ -87,7 +87,7 @@ public class UpdateHelper {
      */
     private long getMaxReminderCount() {
         try {
-            this.maxReminderCount = Long.parseLong((String) configHelper.getParam("PARAM_MAX_UPDATE_REMINDER_COUNT"));
+            this.maxReminderCount = Long.parseLong(configHelper.getParam("PARAM_MAX_UPDATE_REMINDER_COUNT"));
         } catch (Exception e) {
             Log.v(logTag, "Error while retrieving the update max count param : PARAM_MAX_UPDATE_REMINDER_COUNT", e);
         }
@@ -323,7 +323,7 @@ public class UpdateHelper {
         try {
             if (isNetworkConnected(appContext)) {
 
-                String version = (String) configHelper.getParam("PARAM_RELEASED_VERSION_NUM");
+                String version = configHelper.getParam("PARAM_RELEASED_VERSION_NUM");
 
                 long deployedVersion = parseVersionCode(version);
                 Log.v(logTag, "released version = " + deployedVersion);
@@ -354,7 +354,7 @@ public class UpdateHelper {
             code += parseVersionCode(minorStr);
             // total the result over recursively sub versions
         } else
-            return Long.valueOf(version).longValue();
+            return Long.parseLong(version);
 
         return code;
     }
