@@ -84,9 +84,8 @@ public class BlemishRemoverActivity extends AppCompatActivity {
         adHelper.load();
 
         appHost = (AppHost)getApplication();
-        String screenName = tag;
-        Log.i(tag, "Setting screen name: " + screenName);
-        trackAction("Image~" + screenName);
+        Log.i(tag, "Setting screen name: " + tag);
+        trackAction("Image~" + tag);
     }
 
 

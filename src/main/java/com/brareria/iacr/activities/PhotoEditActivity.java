@@ -84,8 +84,7 @@ public class PhotoEditActivity extends AppCompatActivity {
         // starts another remote fetch. It then replaces the one held by AppHost.
         ConfigHelper configParams = new ConfigHelper(getApplicationContext());
         // store the params in Application class
-        AppHost theApp = (AppHost) getApplication();
-        theApp.setConfig(configParams);
+        iacrApp.setConfig(configParams);
 
         Log.i(logTag, "Setting screen name: " + PhotoEditActivity.logTag);
         iacrApp.setScreenName("Image~" + PhotoEditActivity.logTag);
@@ -211,8 +210,7 @@ public class PhotoEditActivity extends AppCompatActivity {
         PackageManager packageManager = context.getPackageManager();
         Intent probe = new Intent(action);
         List<ResolveInfo> resolveInfo = packageManager.queryIntentActivities(probe, PackageManager.MATCH_DEFAULT_ONLY);
-        boolean isIntentSafe = resolveInfo.size() > 0;
-        return isIntentSafe;
+        return resolveInfo.size() > 0;
     }
 
 
@@ -272,13 +270,11 @@ public class PhotoEditActivity extends AppCompatActivity {
         File photoDirectory = getPhotoDirectory();
 
         // If photoDirectory is null, java.io.File falls back to the system temp directory.
-        File image = File.createTempFile(
+        return File.createTempFile(
                 imageFileName,  /* prefix */
                 ".jpg",         /* suffix */
                 photoDirectory      /* directory */
         );
-
-        return image;
     }
 
     private File createImageFileAndRecordPath() throws IOException {

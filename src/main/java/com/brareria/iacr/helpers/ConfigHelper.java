@@ -50,10 +50,8 @@ public class ConfigHelper {
 
     public void loadDefaults() {
 
-        String adId = context.getString(R.string.mopub_id);
-        mopubAdId = adId;
-        String admobAdId = context.getString(R.string.admob_id);
-        this.admobAdId = admobAdId;
+        mopubAdId = context.getString(R.string.mopub_id);
+        admobAdId = context.getString(R.string.admob_id);
 
         // Every value is stored as a string. Numeric ones are parsed by callers such as
         // UpdateHelper.

@@ -168,7 +168,6 @@ public class UpdateHelper {
 
             try {
 
-                boolean needsUpdate = false;
                 long lastCheckTime = getLastCheckTime(activity);
 
                 long tryTime = getRetryTime();

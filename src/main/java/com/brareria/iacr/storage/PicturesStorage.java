@@ -13,8 +13,6 @@ public final class PicturesStorage extends StorageLocation {
      */
     @Override
     public File resolve(String key) {
-
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), key);
-        return file;
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), key);
     }
 }
