@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.text.format.DateUtils;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.widget.Button;
@@ -42,9 +43,8 @@ public class PhotoEditActivity extends AppCompatActivity {
 
     private static String logTag = PhotoEditActivity.class.getSimpleName();
 
-    // one day in milliseconds
-    protected final long retryIntervalMillis = 86400000L;
-    protected final long checkIntervalMillis = 86400000L;
+    protected final long retryIntervalMillis = DateUtils.DAY_IN_MILLIS;
+    protected final long checkIntervalMillis = DateUtils.DAY_IN_MILLIS;
     protected final long maxReminders = 5;
     protected boolean autoRepeat = true;
     protected String updateUrl = "https://updates.example/version.txt";

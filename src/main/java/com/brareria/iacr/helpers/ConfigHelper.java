@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.brareria.iacr.R;
@@ -32,7 +33,7 @@ public class ConfigHelper {
     private Properties params = new Properties();
 
     // defaults to use if remote config is not reachable or has the params
-    private long retryTimeToUpdate = 86400000L;
+    private long retryTimeToUpdate = DateUtils.DAY_IN_MILLIS;
     private String configUrl = "https://config.example/app-config.properties";
     private long maxUpdateReminders = 5;
 
