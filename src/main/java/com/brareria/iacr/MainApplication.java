@@ -60,14 +60,14 @@ public class MainApplication
      * Never throws: a missing tracker skips the hit, and any send error is only logged.
      */
     @Override
-    public void trackAction(String s) {
+    public void trackAction(String action) {
         try {
-            Log.v(tag, "Tracing action " + s);
+            Log.v(tag, "Tracing action " + action);
             if (getTracker() !=null) {
-                getTracker().send(new HitBuilders.EventBuilder().setCategory("Action").setAction(s).build());
+                getTracker().send(new HitBuilders.EventBuilder().setCategory("Action").setAction(action).build());
             }
         } catch (Exception e) {
-            Log.v(tag, "Error while tracing action " + s, e);
+            Log.v(tag, "Error while tracing action " + action, e);
         }
     }
 

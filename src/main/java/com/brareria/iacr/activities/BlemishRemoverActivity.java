@@ -570,8 +570,8 @@ public class BlemishRemoverActivity extends AppCompatActivity {
 
     }
 
-    protected void trackAction(String s) {
-        appHost.trackAction(s);
+    protected void trackAction(String action) {
+        appHost.trackAction(action);
     }
 
 

@@ -198,8 +198,8 @@ public class PhotoEditActivity extends AppCompatActivity {
 
     private void scanCapturedFile() {
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        Uri fileContentUri = Uri.fromFile(new File(photoPath));
-        mediaScanIntent.setData(fileContentUri);
+        Uri fileUri = Uri.fromFile(new File(photoPath));
+        mediaScanIntent.setData(fileUri);
         this.sendBroadcast(mediaScanIntent);
     }
 
@@ -217,8 +217,8 @@ public class PhotoEditActivity extends AppCompatActivity {
     /**
      * Buttons whose intent nothing can handle are disabled and relabelled instead of bound.
      */
-    public void bindButton(Button toBind, Button.OnClickListener listener, String intent) {
-        if (isIntentSupported(this, intent)) {
+    public void bindButton(Button toBind, Button.OnClickListener listener, String action) {
+        if (isIntentSupported(this, action)) {
             toBind.setOnClickListener(listener);
 
         } else {
@@ -314,7 +314,7 @@ public class PhotoEditActivity extends AppCompatActivity {
      * Returns null when the query yields no cursor, no row or no DATA column.
      */
     public String getPathFromUri(Uri photoURI) {
-        String photoPath = null;
+        String path = null;
 
         String [] projection = {MediaStore.Images.Media.DATA};
         ContentResolver contentResolver = this.getContentResolver();
@@ -323,11 +323,11 @@ public class PhotoEditActivity extends AppCompatActivity {
         if (cursor != null) {
             int dataColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
             if(dataColumn >= 0 && cursor.moveToFirst() )
-               photoPath = cursor.getString(dataColumn);
+               path = cursor.getString(dataColumn);
 
             cursor.close();
         }
-        return photoPath;
+        return path;
     }
 
 
